@@ -1,0 +1,6 @@
+package com.bmob.btp.callback;
+
+public interface BaseListener {
+
+	void onError(int statuscode, String errormsg);
+}

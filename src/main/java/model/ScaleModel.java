@@ -1,0 +1,28 @@
+package model;
+
+public class ScaleModel {
+
+	private final int id;
+
+	private final int width;
+
+	private final int height;
+
+	public ScaleModel(int id, int width, int height) {
+		this.id = id;
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
