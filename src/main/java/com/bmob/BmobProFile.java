@@ -469,7 +469,7 @@ public class BmobProFile extends BaseService{
 				long expireTime = currentTime + timeout;
 				String filestr = "";
 				String params = "?t=2&a=" + appKey + "&e=" + expireTime;
-				filestr = new String(Base64.encode(SpUtil.sign("/"+path+filestr, signKey), 0), Constants.CHARSET);
+				filestr = new String(Base64.encode(SpUtil.sign("/"+path+filestr, signKey), Base64.NO_WRAP), Constants.CHARSET);
 				// Base64 '+' and '/' become '-' and '_' so the token can sit in a query string;
 				// '=' padding is kept.
 				filestr = filestr.replace("+", "-");
