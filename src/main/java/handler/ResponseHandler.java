@@ -51,11 +51,10 @@ public class ResponseHandler extends BaseService implements Runnable {
 					out.close();
 					if (listener instanceof DownloadListener) {
 						TransferDatabase.getInstance(context).saveDownload(task.getPath(), path, 1);
-					}
-					task.setState(TaskState.DONE);
-					if (listener instanceof DownloadListener) {
+						task.setState(TaskState.DONE);
 						postDownloadSuccess((DownloadListener) listener, path);
 					} else {
+						task.setState(TaskState.DONE);
 						postThumbnailSuccess((LocalThumbnailListener) listener, path);
 					}
 					break;
