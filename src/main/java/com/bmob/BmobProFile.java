@@ -467,9 +467,8 @@ public class BmobProFile extends BaseService{
 				// With now = 1000 s, server_interval = 10 and timeout = 300, e = 1290.
 				currentTime -= serverInterval;
 				long expireTime = currentTime + timeout;
-				String filestr = "";
 				String params = "?t=2&a=" + appKey + "&e=" + expireTime;
-				filestr = new String(Base64.encode(SpUtil.sign("/"+path+filestr, signKey), Base64.NO_WRAP), Constants.CHARSET);
+				String filestr = new String(Base64.encode(SpUtil.sign("/"+path, signKey), Base64.NO_WRAP), Constants.CHARSET);
 				// Base64 '+' and '/' become '-' and '_' so the token can sit in a query string;
 				// '=' padding is kept.
 				filestr = filestr.replace("+", "-");
